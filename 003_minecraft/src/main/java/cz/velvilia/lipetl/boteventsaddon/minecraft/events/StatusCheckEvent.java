@@ -1,0 +1,94 @@
+package cz.velvilia.lipetl.boteventsaddon.minecraft.events;
+
+import cz.velvilia.lipetl.boteventsaddon.BotEventsAddon;
+import cz.velvilia.lipetl.boteventsaddon.discord.commands.framework.EmbedUtils;
+import cz.velvilia.lipetl.boteventsaddon.minecraft.utils.MessuredEvents;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.entities.TextChannel;
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.scheduler.ScheduledTask;
+
+public class StatusCheckEvent implements MessuredEvents {
+
+    private final HashMap<String, Boolean> servers = new HashMap<>();
+    private BotEventsAddon plugin = null;
+    private ScheduledTask updateTask;
+
+    private final Runnable updateRunnable = () -> {
+        for (String server : plugin.getProxy().getServers().keySet()) {
+            if (servers.get(server) != isReachable(plugin.getProxy().getServers().get(server).getAddress())) {
+                servers.put(server, isReachable(plugin.getProxy().getServers().get(server).getAddress()));
+                TextChannel txt;
+                EmbedBuilder embed = EmbedUtils.defaultEmbed();
+                if(plugin.getConfig().get().getBoolean("discord.registrations.admin-log")) {
+                    txt = plugin.getBot().getJda().getGuildById(plugin.getConfig().get().getString("discord.guild-id")).getTextChannelById((plugin.getConfig().get().getString("discord.admin-log-channel-id")));
+                } else {
+                    txt = plugin.getBot().getJda().getGuildById(plugin.getConfig().get().getString("discord.guild-id")).getTextChannelById((plugin.getConfig().get().getString("discord.log-channel-id")));
+                }
+                if (isReachable(plugin.getProxy().getServers().get(server).getAddress())) {
+                    plugin.getLogger().info(server + " is back up.");
+                    embed.setAuthor(plugin.getConfig().get().getString("discord.messages.online-title"),
+                            plugin.getConfig().get().getString("discord.status.link"),
+                            plugin.getConfig().get().getString("discord.status.image"))
+                            .setDescription(plugin.getConfig().get().getString("discord.messages.online-text").replace("%server%", server))
+                            .setColor(Color.decode(plugin.getConfig().get().getString("discord.colors.online-color")))
+                            .setTimestamp(new Date().toInstant())
+                            .setFooter(plugin.getConfig().get().getString("discord.status.footer"));
+                } else {
+                    plugin.getLogger().info(server + " went offline.");
+                    embed.setAuthor(plugin.getConfig().get().getString("discord.messages.offline-title"),
+                            plugin.getConfig().get().getString("discord.status.link"),
+                            plugin.getConfig().get().getString("discord.status.image"))
+                            .setDescription(plugin.getConfig().get().getString("discord.messages.offline-text").replace("%server%", server))
+                            .setColor(Color.decode(plugin.getConfig().get().getString("discord.colors.offline-color")))
+                            .setTimestamp(new Date().toInstant())
+                            .setFooter(plugin.getConfig().get().getString("discord.status.footer"));
+                }
+                assert txt != null;
+                txt.sendMessage(embed.build()).queue();
+            }
+        }
+    };
+
+    @Override
+    public void setUp(BotEventsAddon plugin) {
+        this.plugin = plugin;
+        startStatusChecker(plugin);
+        for (String server : ProxyServer.getInstance().getServers().keySet()) {
+            servers.put(ProxyServer.getInstance().getServers().get(server).getName(),
+                    isReachable(plugin.getProxy().getServers().get(server).getAddress()));
+        }
+    }
+
+    private void startStatusChecker(BotEventsAddon plugin) {
+        startTheEvent(plugin);
+    }
+
+    private boolean isReachable(InetSocketAddress address) {
+        Socket socket = new Socket();
+        try {
+            socket.connect(address, 500);
+            socket.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public void startTheEvent(BotEventsAddon plugin) {
+        updateTask = plugin.getProxy().getScheduler().schedule(plugin, updateRunnable, 5L, 5L, TimeUnit.SECONDS);
+    }
+
+    public ScheduledTask getUpdateTask() {
+        return updateTask;
+    }
+}

@@ -1,0 +1,136 @@
+package cz.velvilia.lipetl.boteventsaddon.minecraft.events;
+
+import cz.velvilia.lipetl.boteventsaddon.BotEventsAddon;
+import cz.velvilia.lipetl.boteventsaddon.discord.commands.framework.EmbedUtils;
+import cz.velvilia.lipetl.boteventsaddon.minecraft.utils.CPUDaemon;
+import cz.velvilia.lipetl.boteventsaddon.minecraft.utils.MessuredEvents;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.text.CharacterIterator;
+import java.text.StringCharacterIterator;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.entities.TextChannel;
+import net.md_5.bungee.api.scheduler.ScheduledTask;
+import net.md_5.bungee.config.Configuration;
+
+public class TpsEvent implements MessuredEvents {
+
+    private Configuration config;
+    private BotEventsAddon plugin = null;
+    private ScheduledTask updateTask;
+
+    private final Runnable updateRunnable = () -> {
+        config = plugin.getConfig().get();
+
+        config.getInt("intervals.events-rate", 1);
+        final String tps = FORMAT.format(plugin.getTps().getTPS());
+        try {
+            postData(tps, plugin);
+            plugin.getLogger().info("TPS: " + tps);
+            plugin.getLogger().info("Successfully POST data to an API server.");
+        } catch (IOException e) {
+            plugin.getLogger().info("Cant POST data to an API server is the server down?");
+        }
+    };
+
+    @Override
+    public void setUp(BotEventsAddon plugin) {
+        this.plugin = plugin;
+        startTheEvent(plugin);
+    }
+
+    private void postData(String tps, BotEventsAddon plugin) throws IOException {
+        TextChannel txt = null;
+        EmbedBuilder embed = EmbedUtils.defaultEmbed();
+        long serverUptime = System.currentTimeMillis() - plugin.getStartMillis();
+        long totalMemory = Runtime.getRuntime().maxMemory();
+        long freeMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().freeMemory();
+        String memoryUsage = "**" + convertBytes(freeMemory) + "**" + "/" + "**" + convertBytes(totalMemory) + "**";
+
+        try {
+            if (config.getBoolean("discord.status.admin-log")) {
+                txt = plugin.getBot().getJda().getGuildById(config.getString("discord.guild-id")).getTextChannelById(config.getString("discord.admin-log-channel-id"));
+            } else {
+                txt = plugin.getBot().getJda().getGuildById(config.getString("discord.guild-id")).getTextChannelById((config.getString("discord.log-channel-id")));
+            }
+        } catch (Exception e) {
+            plugin.getLogger().info("Cant find guild Id: " + config.getString("discord.guild-id") + " or TextChannel Id: " + config.getString("discord.log-channel-id") + "!");
+        }
+        assert txt != null;
+        StringBuilder sb = new StringBuilder();
+        for (String line : config.getStringList("discord.status.text")) {
+            sb.append(line);
+        }
+
+        int onlineServers = 0;
+        for (String server : plugin.getProxy().getServers().keySet()) {
+            if (isReachable(plugin.getProxy().getServers().get(server).getAddress())) {
+                onlineServers++;
+            }
+        }
+        //%server%, %memory%, %uptime%, %online%, %cpu%, %servers%, %serversonline%,
+        String description = sb.toString().replace("%server%", plugin.getConfig().get().getString("server-name"))
+                .replace("%memory%", memoryUsage)
+                .replace("%uptime%", convertMillis(serverUptime))
+                .replace("%online%", plugin.getProxy().getOnlineCount() + "")
+                .replace("%servers%", plugin.getProxy().getServers().size() + "")
+                .replace("%serversonline%", onlineServers + "")
+                .replace("%cpu%", FORMAT.format(CPUDaemon.get() * 10000 / 100.0) + "%");
+        embed.setAuthor(config.getString("discord.status.title"),
+                config.getString("discord.status.link"),
+                config.getString("discord.status.image"))
+                .setDescription(description)
+                .setTimestamp(new Date().toInstant())
+                .setColor(Color.decode(config.getString("discord.colors.status-color")))
+                .setFooter(config.getString("discord.status.footer"));
+        txt.sendMessage(embed.build()).queue();
+    }
+
+    private String convertBytes(long bytes) {
+        if (-1000 < bytes && bytes < 1000) {
+            return bytes + " B";
+        }
+        CharacterIterator ci = new StringCharacterIterator("kMGTPE");
+        while (bytes <= -999_950 || bytes >= 999_950) {
+            bytes /= 1000;
+            ci.next();
+        }
+        return String.format("%.1f %cB", bytes / 1000.0, ci.current());
+    }
+
+    private String convertMillis(long millis) {
+        return String.format("%dh %dm %ds",
+                millis / 3600000,
+                (millis % 3600000) / 60000,
+                (((millis % 3600000) % 60000) / 1000)
+        );
+    }
+
+    public void startTheEvent(BotEventsAddon plugin) {
+        updateTask = plugin.getProxy().getScheduler().schedule(plugin, updateRunnable,
+                plugin.getConfig().get().getInt("intervals.events-rate"),
+                plugin.getConfig().get().getInt("intervals.events-rate"),
+                TimeUnit.MINUTES);
+    }
+
+    private boolean isReachable(InetSocketAddress address) {
+        Socket socket = new Socket();
+        try {
+            socket.connect(address, 500);
+            socket.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public ScheduledTask getUpdateTask() {
+        return updateTask;
+    }
+}
