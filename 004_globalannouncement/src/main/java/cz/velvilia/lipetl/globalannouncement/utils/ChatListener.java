@@ -19,7 +19,7 @@ public class ChatListener implements Listener {
 
     @EventHandler
     public void ChatEvent(ChatEvent event){
-        List<String> commands = plugin.getEnabledCommands();
+        List<String> commands = plugin.getCustomCommands();
         if (!event.isCommand()){
             return;
         }
