@@ -167,6 +167,9 @@ public class BungeeProxy extends ProxyServer {
                     print("[" + player.getServer().getInfo().getName() + "] <" + words[1] + "> " + words[2]);
                 }
                 break;
+            case "discord":
+                Discord.deliver(words[1], words[2]);
+                break;
             case "tasks":
                 scheduler.runAll();
                 break;

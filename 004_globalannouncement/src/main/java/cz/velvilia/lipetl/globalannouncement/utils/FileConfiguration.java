@@ -1,13 +1,12 @@
 package cz.velvilia.lipetl.globalannouncement.utils;
 
-import cz.velvilia.lipetl.globalannouncement.GlobalAnnouncement;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
@@ -17,11 +16,11 @@ import org.jetbrains.annotations.NotNull;
 public class FileConfiguration {
     private final String name;
     private final File file;
-    private final GlobalAnnouncement plugin;
+    private final Plugin plugin;
     private final ConfigurationProvider provider;
     private Configuration configuration;
 
-    public FileConfiguration(GlobalAnnouncement plugin, String name) {
+    public FileConfiguration(Plugin plugin, String name) {
         this.name = name.endsWith(".yml") ? name : name + ".yml";
         this.plugin = plugin;
         this.file = new File(plugin.getDataFolder(), this.name);

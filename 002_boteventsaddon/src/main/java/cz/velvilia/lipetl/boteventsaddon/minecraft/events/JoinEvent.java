@@ -1,8 +1,8 @@
 package cz.velvilia.lipetl.boteventsaddon.minecraft.events;
 
 import cz.velvilia.lipetl.boteventsaddon.BotEventsAddon;
-import cz.velvilia.lipetl.boteventsaddon.FileConfiguration;
 import cz.velvilia.lipetl.boteventsaddon.discord.commands.framework.EmbedUtils;
+import cz.velvilia.lipetl.globalannouncement.utils.FileConfiguration;
 
 import java.awt.Color;
 import java.io.IOException;

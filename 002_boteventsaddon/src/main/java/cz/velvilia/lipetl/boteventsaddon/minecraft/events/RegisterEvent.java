@@ -5,16 +5,22 @@ import cz.velvilia.lipetl.boteventsaddon.discord.commands.framework.EmbedUtils;
 import cz.velvilia.lipetl.boteventsaddon.minecraft.utils.MessuredEvents;
 
 import java.awt.Color;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.entities.TextChannel;
+import net.md_5.bungee.api.event.PostLoginEvent;
+import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.config.Configuration;
+import net.md_5.bungee.event.EventHandler;
 
-public class RegisterEvent implements MessuredEvents {
+public class RegisterEvent implements MessuredEvents, Listener {
 
     private Configuration config;
     private BotEventsAddon plugin = null;
@@ -40,6 +46,19 @@ public class RegisterEvent implements MessuredEvents {
     public void setUp(BotEventsAddon plugin) {
         this.plugin = plugin;
         startTheEvent(plugin);
+        plugin.getProxy().getPluginManager().registerListener(plugin, this);
+    }
+
+    // Counts a player who joins the network for the first time; the players seen are kept in registered-players.txt
+    @EventHandler
+    public void onPlayerJoin(PostLoginEvent event) throws IOException {
+        File seen = new File(this.plugin.getDataFolder(), "registered-players.txt");
+        String id = event.getPlayer().getUniqueId().toString();
+        if (seen.exists() && Files.readAllLines(seen.toPath()).contains(id)) {
+            return;
+        }
+        Files.writeString(seen.toPath(), id + System.lineSeparator(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        this.plugin.getEvents().incrementRegisteredPlayers();
     }
 
     public void startTheEvent(BotEventsAddon plugin) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.CharacterIterator;
+import java.text.DecimalFormat;
 import java.text.StringCharacterIterator;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +21,8 @@ import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.config.Configuration;
 
 public class TpsEvent implements MessuredEvents {
+
+    public static final DecimalFormat FORMAT = new DecimalFormat("#.##");
 
     private Configuration config;
     private BotEventsAddon plugin = null;
@@ -70,8 +73,8 @@ public class TpsEvent implements MessuredEvents {
                 onlineServers++;
             }
         }
-        String description = sb.toString()
-                .replace("%server%", "Proxy server")
+        String description = sb.toString().replace("%server%", plugin.getConfig().get().getString("server-name"))
+                .replace("%tps%", tps)
                 .replace("%memory%", memoryUsage)
                 .replace("%uptime%", convertMillis(serverUptime))
                 .replace("%online%", "" + plugin.getProxy().getOnlineCount())

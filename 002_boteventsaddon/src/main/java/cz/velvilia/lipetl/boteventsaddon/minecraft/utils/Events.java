@@ -1,6 +1,8 @@
 package cz.velvilia.lipetl.boteventsaddon.minecraft.utils;
 
 import cz.velvilia.lipetl.boteventsaddon.BotEventsAddon;
+import cz.velvilia.lipetl.boteventsaddon.minecraft.events.ChatEvent;
+import cz.velvilia.lipetl.boteventsaddon.minecraft.events.PeakEvent;
 import cz.velvilia.lipetl.boteventsaddon.minecraft.events.RegisterEvent;
 import cz.velvilia.lipetl.boteventsaddon.minecraft.events.StatusCheckEvent;
 import cz.velvilia.lipetl.boteventsaddon.minecraft.events.TpsEvent;
@@ -21,6 +23,8 @@ public class Events {
         AVAILABLE_EVENTS.put("notify", new TpsEvent());
         AVAILABLE_EVENTS.put("registrations", new RegisterEvent());
         AVAILABLE_EVENTS.put("status", new StatusCheckEvent());
+        AVAILABLE_EVENTS.put("peak", new PeakEvent());
+        AVAILABLE_EVENTS.put("chat", new ChatEvent());
     }
 
     private final BotEventsAddon plugin;

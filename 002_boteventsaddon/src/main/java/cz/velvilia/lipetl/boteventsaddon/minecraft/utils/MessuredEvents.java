@@ -1,0 +1,8 @@
+package cz.velvilia.lipetl.boteventsaddon.minecraft.utils;
+
+import cz.velvilia.lipetl.boteventsaddon.BotEventsAddon;
+
+public interface MessuredEvents {
+
+    void setUp(BotEventsAddon plugin);
+}

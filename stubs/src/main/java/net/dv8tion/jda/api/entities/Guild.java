@@ -1,0 +1,9 @@
+/* Stand-in for JDA 4 (not on Maven Central): only the members the plugins call. See standin.Discord. */
+package net.dv8tion.jda.api.entities;
+
+public class Guild {
+    /** Every channel id resolves. */
+    public TextChannel getTextChannelById(String id) {
+        return new TextChannel(id);
+    }
+}
