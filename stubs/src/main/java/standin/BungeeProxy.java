@@ -2,7 +2,7 @@
  * Stand-in for the BungeeCord proxy (the proxy itself is not served by any registry).
  * Players, backend servers given at start (a name and a port on this machine), a scheduler on real
  * threads, and the API's own PluginManager loading the plugin jars. It reads console lines (see README);
- * what reaches a player, the console or a backend server is printed and kept in output().
+ * what reaches a player, the console or a backend server is printed and kept in Console.output().
  */
 package standin;
 
@@ -60,7 +60,6 @@ import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 
 public class BungeeProxy extends ProxyServer {
-    private static final List<String> OUTPUT = Collections.synchronizedList(new ArrayList<>());
     private final Logger logger = Logger.getLogger("BungeeProxy");
     private final File folder;
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
@@ -84,10 +83,10 @@ public class BungeeProxy extends ProxyServer {
             private final SimpleFormatter formatter = new SimpleFormatter();
 
             public void publish(LogRecord record) {
-                print(record.getLevel() + ": " + formatter.formatMessage(record));
+                Console.print(record.getLevel() + ": " + formatter.formatMessage(record));
                 if (record.getThrown() != null) {
                     record.getThrown().printStackTrace(System.out);
-                    OUTPUT.add(record.getThrown().toString());
+                    Console.output().add(record.getThrown().toString());
                 }
             }
 
@@ -128,16 +127,6 @@ public class BungeeProxy extends ProxyServer {
         proxy.stop();
     }
 
-    /** Every line printed since the JVM started: log records, messages and plugin messages. */
-    public static List<String> output() {
-        return OUTPUT;
-    }
-
-    public static void print(String line) {
-        OUTPUT.add(line);
-        System.out.println(line);
-    }
-
     public void console(String line) {
         String[] words = line.split(" ", 3);
         ProxiedPlayer player = words.length > 1 ? getPlayer(words[1]) : null;
@@ -164,7 +153,7 @@ public class BungeeProxy extends ProxyServer {
                     break;
                 }
                 if (!event.isProxyCommand() || !pluginManager.dispatchCommand(player, words[2].substring(1))) {
-                    print("[" + player.getServer().getInfo().getName() + "] <" + words[1] + "> " + words[2]);
+                    Console.print("[" + player.getServer().getInfo().getName() + "] <" + words[1] + "> " + words[2]);
                 }
                 break;
             case "discord":
@@ -175,7 +164,7 @@ public class BungeeProxy extends ProxyServer {
                 break;
             default:
                 if (!pluginManager.dispatchCommand(console, line)) {
-                    print("Unknown command: " + line);
+                    Console.print("Unknown command: " + line);
                 }
         }
     }
@@ -207,7 +196,7 @@ public class BungeeProxy extends ProxyServer {
                     while (in.available() > 0) {
                         strings.add(in.readUTF());
                     }
-                    print("[" + name + "] plugin message on " + a[0] + ": " + String.join(" | ", strings));
+                    Console.print("[" + name + "] plugin message on " + a[0] + ": " + String.join(" | ", strings));
                     return true;
                 default:
                     return null;
@@ -227,7 +216,7 @@ public class BungeeProxy extends ProxyServer {
         } else if (message instanceof String[]) {
             message = String.join("\n", (String[]) message);
         }
-        print("[to " + receiver + "] " + message);
+        Console.print("[to " + receiver + "] " + message);
         return null;
     }
 
@@ -467,7 +456,7 @@ public class BungeeProxy extends ProxyServer {
     }
 
     public void broadcast(String message) {
-        print("[broadcast] " + message);
+        Console.print("[broadcast] " + message);
     }
 
     public void broadcast(BaseComponent... message) {

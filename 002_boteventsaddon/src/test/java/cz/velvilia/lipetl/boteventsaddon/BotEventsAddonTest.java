@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.BungeeProxy;
+import standin.Console;
 
 class BotEventsAddonTest {
     private static final File JAR = new File(System.getProperty("plugin.jar"));
@@ -40,9 +41,9 @@ class BotEventsAddonTest {
 
     // Starts the proxy and returns the Discord posts up to the bot's ONLINE post
     private List<String> start() throws Exception {
-        BungeeProxy.output().clear();
+        Console.output().clear();
         proxy = new BungeeProxy(dir, servers, List.of(JAR));
-        for (int i = 0; i < 100 && BungeeProxy.output().stream().noneMatch(line -> line.contains("is online.")); i++) {
+        for (int i = 0; i < 100 && Console.output().stream().noneMatch(line -> line.contains("is online.")); i++) {
             Thread.sleep(50);
         }
         return posts("[discord");
@@ -67,8 +68,8 @@ class BotEventsAddonTest {
     }
 
     private List<String> posts(String part) {
-        List<String> lines = BungeeProxy.output().stream().filter(line -> line.contains(part)).collect(Collectors.toList());
-        BungeeProxy.output().clear();
+        List<String> lines = Console.output().stream().filter(line -> line.contains(part)).collect(Collectors.toList());
+        Console.output().clear();
         return lines;
     }
 

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.BungeeProxy;
+import standin.Console;
 
 class GlobalAnnouncementTest {
     private static final File JAR = new File(System.getProperty("plugin.jar"));
@@ -24,7 +25,7 @@ class GlobalAnnouncementTest {
     private BungeeProxy proxy;
 
     private void start() throws Exception {
-        BungeeProxy.output().clear();
+        Console.output().clear();
         proxy = new BungeeProxy(dir, Map.of("lobby", 1, "limbo", 2), List.of(JAR));
     }
 
@@ -34,8 +35,8 @@ class GlobalAnnouncementTest {
     }
 
     private List<String> output(String start) {
-        List<String> lines = BungeeProxy.output().stream().filter(line -> line.startsWith(start)).collect(Collectors.toList());
-        BungeeProxy.output().clear();
+        List<String> lines = Console.output().stream().filter(line -> line.startsWith(start)).collect(Collectors.toList());
+        Console.output().clear();
         return lines;
     }
 

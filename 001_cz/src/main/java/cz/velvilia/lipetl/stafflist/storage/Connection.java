@@ -29,7 +29,7 @@ public class Connection {
                         "ENGINE = InnoDB DEFAULT CHARSET = 'utf8mb4';").executeUpdate());
     }
 
-    public void addStaffUser(String nick, String rank, Long last_seen, Boolean active) {
+    public void addStaffUser(String nick, String rank, long last_seen, Boolean active) {
         plugin.getConnection().sync().schedule(connection -> {
             PreparedStatement ps = connection.prepareStatement("INSERT IGNORE INTO stafflistplus (nick, rank, last_seen, active) values (?, ?, ?, ?)");
             ps.setString(1, nick);

@@ -21,7 +21,7 @@ public class Files {
 
     public void removePlayerFromFiles(String nick) {
         FileConfiguration config = plugin.getData();
-        config.set("data." + nick + ".Role", null);
+        config.set("data." + nick, null);
         plugin.saveConfig();
     }
 

@@ -8,8 +8,8 @@ public class MessageAction {
         this.message = message;
     }
 
-    /** Sends the message: printed and kept in the proxy stand-in's output. */
+    /** Sends the message: printed and kept in standin.Console. */
     public void queue() {
-        standin.BungeeProxy.print(message);
+        standin.Console.print(message);
     }
 }

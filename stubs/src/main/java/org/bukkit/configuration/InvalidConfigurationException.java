@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API (not served by any registry): only the members the plugins call. See standin.BukkitServer. */
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(Throwable cause) {
+        super(cause);
+    }
+}

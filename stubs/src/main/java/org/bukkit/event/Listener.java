@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API (not served by any registry): only the members the plugins call. See standin.BukkitServer. */
+package org.bukkit.event;
+
+public interface Listener {
+}
