@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,8 +114,9 @@ class StaffListPlusTest {
     }
 
     private String readData(String nick) throws Exception {
-        String data = Files.readString(new File(dir, "plugins/StaffListPlus/data.yml").toPath());
-        return data.contains("  " + nick + ":\n    Role: ") ? data.split("  " + nick + ":\n    Role: ")[1].split("\n")[0] : null;
+        YamlConfiguration data = new YamlConfiguration();
+        data.load(new File(dir, "plugins/StaffListPlus/data.yml"));
+        return data.getString("data." + nick + ".Role");
     }
 
     @ParameterizedTest
