@@ -67,6 +67,7 @@ public class BungeeProxy extends ProxyServer {
     private final Map<String, ServerInfo> playerServers = new ConcurrentHashMap<>();
     private final Scheduler scheduler = new Scheduler();
     private final CommandSender console = proxy(CommandSender.class, "CONSOLE", (m, a) -> send("CONSOLE", m, a));
+    private final ProxyConfig config = proxy(ProxyConfig.class, "config", (m, a) -> null);
     private final PluginManager pluginManager;
 
     public BungeeProxy(File folder, Map<String, Integer> backends, List<File> jars) throws Exception {
@@ -472,7 +473,7 @@ public class BungeeProxy extends ProxyServer {
     }
 
     public ProxyConfig getConfig() {
-        return proxy(ProxyConfig.class, "config", (m, a) -> null);
+        return config;
     }
 
     public Collection<ProxiedPlayer> matchPlayer(String match) {
