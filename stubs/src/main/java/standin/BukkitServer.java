@@ -124,6 +124,10 @@ public class BukkitServer implements Server, PluginManager {
             dispatch(player, Arrays.copyOfRange(words, 1, words.length));
             return;
         }
+        if ((words[0].equals("quit") || words[0].equals("op")) && words.length > 1 && !players.containsKey(words[1])) {
+            Console.print("No player " + words[1] + " is online.");
+            return;
+        }
         switch (words[0]) {
             case "join":
                 player = new Player(words[1], words.length > 2 && words[2].equals("vanished"));

@@ -131,6 +131,14 @@ public class BungeeProxy extends ProxyServer {
     public void console(String line) {
         String[] words = line.split(" ", 3);
         ProxiedPlayer player = words.length > 1 ? getPlayer(words[1]) : null;
+        if (words.length > 2 && (words[0].equals("join") || words[0].equals("switch")) && !servers.containsKey(words[2])) {
+            Console.print("No server " + words[2] + ".");
+            return;
+        }
+        if (words.length > 1 && player == null && (words[0].equals("switch") || words[0].equals("quit") || words[0].equals("chat"))) {
+            Console.print("No player " + words[1] + " is online.");
+            return;
+        }
         switch (words[0]) {
             case "join":
                 player = player(words[1]);
