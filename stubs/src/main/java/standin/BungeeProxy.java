@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -65,6 +66,7 @@ public class BungeeProxy extends ProxyServer {
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
     private final Map<String, ProxiedPlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, ServerInfo> playerServers = new ConcurrentHashMap<>();
+    private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Scheduler scheduler = new Scheduler();
     private final CommandSender console = proxy(CommandSender.class, "CONSOLE", (m, a) -> send("CONSOLE", m, a));
     private final ProxyConfig config = proxy(ProxyConfig.class, "config", (m, a) -> null);
@@ -135,7 +137,7 @@ public class BungeeProxy extends ProxyServer {
             Console.print("No server " + words[2] + ".");
             return;
         }
-        if (words.length > 1 && player == null && (words[0].equals("switch") || words[0].equals("quit") || words[0].equals("chat"))) {
+        if (words.length > 1 && player == null && (words[0].equals("switch") || words[0].equals("quit") || words[0].equals("chat") || words[0].equals("op"))) {
             Console.print("No player " + words[1] + " is online.");
             return;
         }
@@ -165,6 +167,9 @@ public class BungeeProxy extends ProxyServer {
                     Console.print("[" + player.getServer().getInfo().getName() + "] <" + words[1] + "> " + words[2]);
                 }
                 break;
+            case "op":
+                ops.add(words[1]);
+                break;
             case "discord":
                 Discord.deliver(words[1], words[2]);
                 break;
@@ -187,6 +192,8 @@ public class BungeeProxy extends ProxyServer {
                     return uuid;
                 case "getServer":
                     return connection;
+                case "hasPermission":
+                    return ops.contains(name);
                 default:
                     return send(name, m, a);
             }

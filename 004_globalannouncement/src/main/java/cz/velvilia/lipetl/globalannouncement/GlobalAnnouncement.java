@@ -64,6 +64,7 @@ public class GlobalAnnouncement extends Plugin {
         emoji.load();
         announcements.load();
         boolean isSupportedEmoji = emoji.get().getBoolean("emoji-support");
+        enabledEmojis.clear();
         if (isSupportedEmoji) {
             enabledEmojis.addAll(emoji.get().getStringList("enabled-emojis"));
         }

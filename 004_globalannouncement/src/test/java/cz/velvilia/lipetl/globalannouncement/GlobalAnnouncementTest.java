@@ -84,6 +84,7 @@ class GlobalAnnouncementTest {
         List<String> sent = output("[");
         assertEquals(8, sent.size());
         assertEquals("[lobby] plugin message on my:channel: DataChannel | nohex-lines;;&aWelcome to the network ❤ | nohex-type;;chat", sent.get(0));
+        assertEquals("[lobby] plugin message on my:channel: DataChannel | nohex-btnHover;;&7Read the rules | nohex-end;;end", sent.get(3));
         assertEquals("[lobby] plugin message on my:channel: DataChannel | hex-lines;;&#55FF55Welcome to the network ❤ | hex-type;;chat", sent.get(4));
         assertTrue(sent.get(7).endsWith("hex-end;;end"));
         proxy.console("tasks");
@@ -119,6 +120,9 @@ class GlobalAnnouncementTest {
         start();
         proxy.console("join Steve lobby");
         writeConfig("'&aGlobalAnnouncement &#FFAA00reloaded!'", "'&bReloaded &#12ab34now'");
+        proxy.console("chat Steve /ann-reload");
+        assertEquals(List.of("[to Steve] no_permission"), output("[to"));
+        proxy.console("op Steve");
         proxy.console("chat Steve /ann-reload");
         assertEquals(List.of("[to Steve] §bReloaded §x§1§2§a§b§3§4now"), output("[to"));
         proxy.console("tasks");

@@ -23,7 +23,7 @@ public class AnnCommand extends Command {
         this.plugin = plugin;
     }
 
-    public void execute(CommandSender sender, String[] args) {
+    public synchronized void execute(CommandSender sender, String[] args) {
         if (!(sender instanceof ProxiedPlayer)) {
             return;
         }
@@ -34,11 +34,15 @@ public class AnnCommand extends Command {
         String endData;
         if (args.length > 0) {
             String cmd = args[0].substring(1);
+            this.command = null;
             for (final String arg : enabled) {
                 if (arg.equals(cmd)) {
                     this.command = cmd;
                     break;
                 }
+            }
+            if (this.command == null) {
+                return;
             }
             endData = player.getName();
         } else {
@@ -56,7 +60,7 @@ public class AnnCommand extends Command {
         for (String line : plugin.getConfig().get().getStringList("announcements.hex.messages." + command + ".raw-text")) {
             hexLines.append(line);
         }
-        sendCustomDataNoHex(player, parseEmojis(noHexLines.toString()), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".type"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-text"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-type"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-action"), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".button-line"), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".button-hover-text"), endData);
+        sendCustomDataNoHex(player, parseEmojis(noHexLines.toString()), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".type"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-text"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-type"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-action"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-line"), plugin.getConfig().get().getString("announcements.no-hex.messages." + command + ".button-hover-text"), endData);
         sendCustomDataHex(player, parseEmojis(hexLines.toString()), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".type"), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".button-text"), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".button-type"), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".button-action"), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".button-line"), plugin.getConfig().get().getString("announcements.hex.messages." + command + ".button-hover-text"), endData);
         ++this.selected;
     }
@@ -66,7 +70,7 @@ public class AnnCommand extends Command {
         if (networkPlayers == null || networkPlayers.isEmpty()) {
             return;
         }
-        for (String server : plugin.getConfig().get().getStringList("announcements.hex.messages." + command + ".disabled-servers")) {
+        for (String server : plugin.getConfig().get().getStringList("announcements.no-hex.messages." + command + ".disabled-servers")) {
             if (player.getServer().getInfo().getName().equals(server)) {
                 return;
             }
@@ -82,7 +86,7 @@ public class AnnCommand extends Command {
         if (networkPlayers == null || networkPlayers.isEmpty()) {
             return;
         }
-        for (String server : plugin.getConfig().get().getStringList("announcements.no-hex.messages." + command + ".disabled-servers")) {
+        for (String server : plugin.getConfig().get().getStringList("announcements.hex.messages." + command + ".disabled-servers")) {
             if (player.getServer().getInfo().getName().equals(server)) {
                 return;
             }

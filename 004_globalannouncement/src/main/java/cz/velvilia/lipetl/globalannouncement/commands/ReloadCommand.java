@@ -16,7 +16,7 @@ public class ReloadCommand extends Command {
     private final GlobalAnnouncement plugin;
 
     public ReloadCommand(GlobalAnnouncement plugin) {
-        super("ann-reload");
+        super("ann-reload", "globalannouncement.reload");
         this.plugin = plugin;
     }
 

@@ -47,8 +47,7 @@ public class FileConfiguration {
             file.getParentFile().mkdirs();
 
             // copy default
-            InputStream in = plugin.getResourceAsStream(name);
-            try {
+            try (InputStream in = plugin.getResourceAsStream(name)) {
                 Files.copy(in, file.toPath());
             } catch (IOException e) {
                 plugin.getLogger().severe("Could not copy default " + name);
