@@ -10,12 +10,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.md_5.bungee.api.plugin.Plugin;
 
 import standin.BungeeProxy;
 import standin.Console;
@@ -82,6 +86,14 @@ class BotEventsAddonTest {
         assertEquals(2, posts.size(), posts.toString());
         assertTrue(posts.get(0).startsWith(LOG + "author: Network status"));
         assertTrue(posts.get(1).startsWith(ADMIN + "author: New players, description: New players: 0"));
+        Plugin plugin = proxy.getPluginManager().getPlugin("BotEventsAddon");
+        Object events = plugin.getClass().getMethod("getEvents").invoke(plugin);
+        events.getClass().getMethod("stopEventService").invoke(events);
+        proxy.console("tasks");
+        assertEquals(List.of(), posts("[discord"));
+        events.getClass().getMethod("startEventService").invoke(events);
+        proxy.console("tasks");
+        assertEquals(2, posts("[discord").size());
     }
 
     @Test
@@ -115,6 +127,14 @@ class BotEventsAddonTest {
         String status = posts("Network status").get(0);
         assertTrue(status.startsWith(LOG + "author: Network status, description: Proxy: TPS 20, memory **"), status);
         assertTrue(status.matches(".*uptime 0h 0m \\d+s, online 1, servers 1/2 online, CPU [\\d.]+%, footer: Status, color: #5555ff"), status);
+        // used memory (total less free) against the most the JVM may take
+        Matcher memory = Pattern.compile("memory \\*\\*([\\d.]+) (\\w)B\\*\\*/\\*\\*([\\d.]+) (\\w)B").matcher(status);
+        assertTrue(memory.find(), status);
+        assertTrue(bytes(memory.group(1), memory.group(2)) < bytes(memory.group(3), memory.group(4)) / 2, status);
+    }
+
+    private static double bytes(String number, String unit) {
+        return Double.parseDouble(number) * Math.pow(1000, "kMGTPE".indexOf(unit) + 1);
     }
 
     @Test

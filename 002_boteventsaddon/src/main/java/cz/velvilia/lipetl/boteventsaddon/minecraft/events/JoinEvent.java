@@ -81,7 +81,9 @@ public class JoinEvent implements Listener {
                 .setTimestamp(new Date().toInstant())
                 .setColor(Color.decode(this.config.get().getString("discord.colors.join-color")))
                 .setFooter(this.config.get().getString("discord.join.footer"));
-        assert txt != null;
+        if (txt == null) {
+            return;
+        }
         txt.sendMessage(embed.build()).queue();
     }
 
@@ -107,7 +109,9 @@ public class JoinEvent implements Listener {
                 .setTimestamp(new Date().toInstant())
                 .setColor(Color.decode(this.config.get().getString("discord.colors.switch-color")))
                 .setFooter(this.config.get().getString("discord.switch.footer"));
-        assert txt != null;
+        if (txt == null) {
+            return;
+        }
         txt.sendMessage(embed.build()).queue();
     }
 }

@@ -58,7 +58,9 @@ public class LeaveEvent implements Listener {
                 .setTimestamp(new Date().toInstant())
                 .setColor(Color.decode(this.config.getString("discord.colors.leave-color")))
                 .setFooter(this.config.getString("discord.leave.footer"));
-        assert txt != null;
+        if (txt == null) {
+            return;
+        }
         txt.sendMessage(embed.build()).queue();
     }
 

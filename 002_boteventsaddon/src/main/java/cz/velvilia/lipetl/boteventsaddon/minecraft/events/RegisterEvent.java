@@ -87,7 +87,9 @@ public class RegisterEvent implements MessuredEvents, Listener {
                 .setTimestamp(new Date().toInstant())
                 .setColor(Color.decode(this.config.getString("discord.colors.register-color")))
                 .setFooter(this.config.getString("discord.registrations.footer"));
-        assert txt != null;
+        if (txt == null) {
+            throw new IOException("No text channel");
+        }
         txt.sendMessage(embed.build()).queue();
     }
 

@@ -41,7 +41,9 @@ public class StatusCheckEvent implements MessuredEvents {
                             .setColor(Color.decode(this.plugin.getConfig().get().getString("discord.colors.online-color")))
                             .setTimestamp(new Date().toInstant())
                             .setFooter(this.plugin.getConfig().get().getString("discord.status.footer"));
-                    assert txt != null;
+                    if (txt == null) {
+                        continue;
+                    }
                     txt.sendMessage(embed.build()).queue();
                 } else {
                     plugin.getLogger().info(server + " went offline.");
@@ -50,7 +52,9 @@ public class StatusCheckEvent implements MessuredEvents {
                             .setColor(Color.decode(this.plugin.getConfig().get().getString("discord.colors.offline-color")))
                             .setTimestamp(new Date().toInstant())
                             .setFooter(this.plugin.getConfig().get().getString("discord.status.footer"));
-                    assert txt != null;
+                    if (txt == null) {
+                        continue;
+                    }
                     txt.sendMessage(embed.build()).queue();
                 }
             }
@@ -72,8 +76,7 @@ public class StatusCheckEvent implements MessuredEvents {
     }
 
     private boolean isReachable(InetSocketAddress address) {
-        Socket socket = new Socket();
-        try {
+        try (Socket socket = new Socket()) {
             socket.connect(address, 500);
             socket.close();
             return true;

@@ -51,7 +51,7 @@ public class TpsEvent implements MessuredEvents {
         EmbedBuilder embed = EmbedUtils.defaultEmbed();
         long serverUptime = System.currentTimeMillis() - plugin.getStartMillis();
         long totalMemory = Runtime.getRuntime().maxMemory();
-        long freeMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().freeMemory();
+        long freeMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         String memoryUsage = "**" + convertBytes(freeMemory) + "**/**" + convertBytes(totalMemory) + "**";
         try {
             if (this.config.getBoolean("discord.status.admin-log")) {
@@ -62,7 +62,9 @@ public class TpsEvent implements MessuredEvents {
         } catch (Exception e) {
             plugin.getLogger().info("Cant find guild Id: " + this.config.getString("discord.guild-id") + " or TextChannel Id: " + this.config.getString("discord.log-channel-id") + "!");
         }
-        assert txt != null;
+        if (txt == null) {
+            throw new IOException("No text channel");
+        }
         final StringBuilder sb = new StringBuilder();
         for (final String line : this.config.getStringList("discord.status.text")) {
             sb.append(line);
@@ -114,8 +116,7 @@ public class TpsEvent implements MessuredEvents {
     }
 
     private boolean isReachable(InetSocketAddress address) {
-        Socket socket = new Socket();
-        try {
+        try (Socket socket = new Socket()) {
             socket.connect(address, 500);
             socket.close();
             return true;

@@ -10,6 +10,8 @@ import cz.velvilia.lipetl.boteventsaddon.minecraft.events.TpsEvent;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.md_5.bungee.api.plugin.Listener;
+
 public class Events {
 
     private int newRegistrations; //Number of registrations since last reset
@@ -47,12 +49,17 @@ public class Events {
 
     public void stopEventService() {
 
-        //Calls setUp on all events from config
+        //Cancels the task and unregisters the listener of all events from config
         for (String event : plugin.getEnabledEvents()) {
 
             if (AVAILABLE_EVENTS.containsKey(event)) {
-                AVAILABLE_EVENTS.get(event).setUp(plugin);
-
+                MessuredEvents messured = AVAILABLE_EVENTS.get(event);
+                if (messured.getUpdateTask() != null) {
+                    messured.getUpdateTask().cancel();
+                }
+                if (messured instanceof Listener) {
+                    plugin.getProxy().getPluginManager().unregisterListener((Listener) messured);
+                }
             }
         }
     }
