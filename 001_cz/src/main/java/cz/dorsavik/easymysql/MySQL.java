@@ -21,11 +21,19 @@ public class MySQL {
         return sync;
     }
 
-    // Created on first use, so no worker holds a pooled connection while nothing asks for async work
+    // Created on first use, so no worker thread runs while nothing asks for async work
     public synchronized AsyncConnection async() {
         if (async == null) {
             async = new AsyncConnection(dataSource, 2);
         }
         return async;
+    }
+
+    // Stops the async workers and closes the pool
+    public synchronized void close() {
+        if (async != null) {
+            async.stop();
+        }
+        dataSource.close();
     }
 }

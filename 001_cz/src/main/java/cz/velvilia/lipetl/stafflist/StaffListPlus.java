@@ -78,6 +78,9 @@ public class StaffListPlus extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        if (connection != null) {
+            connection.close();
+        }
         getLogger().info("Plugin was disabled!");
     }
 
@@ -119,7 +122,8 @@ public class StaffListPlus extends JavaPlugin {
         try {
             this.getConfig().save(configFile);
             this.getData().save(dataFile);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -206,5 +208,14 @@ class StaffListPlusTest {
             Thread.sleep(50);
         }
         assertTrue(threads.get(0).matches("EasyMySQL Worker #\\dtrue"), threads.toString());
+        // the idle workers hold no pooled connection
+        Field dataSource = mysql.getClass().getDeclaredField("dataSource");
+        dataSource.setAccessible(true);
+        Object pool = dataSource.get(mysql).getClass().getMethod("getHikariPoolMXBean").invoke(dataSource.get(mysql));
+        Method active = pool.getClass().getMethod("getActiveConnections");
+        for (int i = 0; i < 100 && (int) active.invoke(pool) > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, active.invoke(pool));
     }
 }

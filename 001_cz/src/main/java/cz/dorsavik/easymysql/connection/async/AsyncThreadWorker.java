@@ -19,9 +19,11 @@ public class AsyncThreadWorker {
 
     public void run() {
         while (true) {
-            try (Connection connection = master.getDataSource().getConnection()) {
+            try {
                 ThrowableConsumer<Connection, Exception> consumer = master.getWork();
-                consumer.accept(connection);
+                try (Connection connection = master.getDataSource().getConnection()) {
+                    consumer.accept(connection);
+                }
             } catch (InterruptedException exception) {
                 break;
             } catch (Exception e) {

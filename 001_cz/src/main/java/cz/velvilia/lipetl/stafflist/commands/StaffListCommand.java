@@ -72,7 +72,7 @@ public class StaffListCommand implements CommandExecutor {
                                 try {
                                     api.getUserManager().getUser(args[1]).getPrimaryGroup();
                                 } catch (Exception e) {
-                                    sender.sendMessage(colored(prefix + plugin.getConfig().getString("messages.not-found", "&c%player% was not found!")).replace("%name%", args[1]));
+                                    sender.sendMessage(colored(prefix + plugin.getConfig().getString("messages.not-found", "&c%name% was not found!")).replace("%name%", args[1]));
                                     return true;
                                 }
                                 if (plugin.getConfig().getBoolean("mysql")) {
@@ -137,7 +137,7 @@ public class StaffListCommand implements CommandExecutor {
                                 try {
                                     api.getUserManager().getUser(args[1]).getPrimaryGroup();
                                 } catch (Exception e) {
-                                    sender.sendMessage(colored(prefix + plugin.getConfig().getString("messages.not-found", "&c%player% was not found!")).replace("%name%", args[1]));
+                                    sender.sendMessage(colored(prefix + plugin.getConfig().getString("messages.not-found", "&c%name% was not found!")).replace("%name%", args[1]));
                                     return true;
                                 }
                                 if (plugin.getConfig().getBoolean("mysql")) {
