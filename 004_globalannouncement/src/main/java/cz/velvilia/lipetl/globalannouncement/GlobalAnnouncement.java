@@ -31,9 +31,9 @@ public class GlobalAnnouncement extends Plugin {
     private final Runnable updateRunnable = () -> {
         getLogger().info("Sent announcement to all players.");
         Collection<ProxiedPlayer> players = ProxyServer.getInstance().getPlayers();
-        Iterator iterator = players.iterator();
+        Iterator<ProxiedPlayer> iterator = players.iterator();
         if (iterator.hasNext()) {
-            ProxiedPlayer p = (ProxiedPlayer) iterator.next();
+            ProxiedPlayer p = iterator.next();
             ProxyServer.getInstance().getPluginManager().dispatchCommand(p, "ann");
         }
     };

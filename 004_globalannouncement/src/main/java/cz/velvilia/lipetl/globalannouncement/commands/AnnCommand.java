@@ -35,8 +35,8 @@ public class AnnCommand extends Command {
         if (args.length > 0) {
             String cmd = args[0].substring(1);
             this.command = null;
-            for (final String arg : enabled) {
-                if (arg.equals(cmd)) {
+            for (final String message : enabled) {
+                if (message.equals(cmd)) {
                     this.command = cmd;
                     break;
                 }
@@ -49,7 +49,6 @@ public class AnnCommand extends Command {
             int size = enabled.size() - 1;
             if (this.selected > size) {
                 this.selected = 0;
-                this.command = enabled.get(this.selected);
             }
             this.command = enabled.get(this.selected);
             endData = "end";

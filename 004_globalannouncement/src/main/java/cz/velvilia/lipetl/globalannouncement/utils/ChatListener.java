@@ -18,7 +18,7 @@ public class ChatListener implements Listener {
     }
 
     @EventHandler
-    public void ChatEvent(ChatEvent event){
+    public void onChat(ChatEvent event){
         List<String> commands = plugin.getCustomCommands();
         if (!event.isCommand()){
             return;
