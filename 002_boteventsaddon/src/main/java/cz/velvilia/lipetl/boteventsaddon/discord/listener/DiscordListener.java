@@ -24,7 +24,7 @@ public class DiscordListener extends ListenerAdapter {
 
     @Override
     public void onReady(@Nonnull ReadyEvent event) {
-        this.plugin.getLogger().info("" + event.getJDA().getSelfUser().getAsTag() + " is ready.");
+        this.plugin.getLogger().info(event.getJDA().getSelfUser().getAsTag() + " is ready.");
         try {
             plugin.sendStatusChange(plugin.getConfig().get().getString("server-name", "Unknown"), "ONLINE");
         } catch (Exception e) {

@@ -28,7 +28,7 @@ public class RegisterEvent implements MessuredEvents, Listener {
     private final Runnable updateRunnable = () -> {
         this.config = this.plugin.getConfig().get();
         try {
-            postNewRegistartions(this.plugin);
+            postNewRegistrations(this.plugin);
             if (this.plugin.getEvents().getSendedMessages() > 4) {
                 this.plugin.getLogger().info("New players today: " + this.plugin.getEvents().getNewRegistrationsDaily());
                 this.plugin.getEvents().resetDaily();
@@ -65,7 +65,7 @@ public class RegisterEvent implements MessuredEvents, Listener {
         this.updateTask = plugin.getProxy().getScheduler().schedule(plugin, this.updateRunnable, 12, 12, TimeUnit.HOURS);
     }
 
-    private void postNewRegistartions(BotEventsAddon plugin) throws IOException {
+    private void postNewRegistrations(BotEventsAddon plugin) throws IOException {
         TextChannel txt = null;
         final EmbedBuilder embed = EmbedUtils.defaultEmbed();
         try {

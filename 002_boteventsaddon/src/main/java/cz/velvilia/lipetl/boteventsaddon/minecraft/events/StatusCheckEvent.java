@@ -78,9 +78,8 @@ public class StatusCheckEvent implements MessuredEvents {
     private boolean isReachable(InetSocketAddress address) {
         try (Socket socket = new Socket()) {
             socket.connect(address, 500);
-            socket.close();
             return true;
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             return false;
         }
     }

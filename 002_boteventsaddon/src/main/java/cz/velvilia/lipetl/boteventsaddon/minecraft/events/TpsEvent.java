@@ -29,7 +29,6 @@ public class TpsEvent implements MessuredEvents {
     private ScheduledTask updateTask;
     private final Runnable updateRunnable = () -> {
         this.config = this.plugin.getConfig().get();
-        this.config.getInt("intervals.events-rate", 1);
         final String tps = TpsEvent.FORMAT.format(this.plugin.getTps().getTPS());
         try {
             postData(tps, this.plugin);
@@ -50,9 +49,9 @@ public class TpsEvent implements MessuredEvents {
         TextChannel txt = null;
         EmbedBuilder embed = EmbedUtils.defaultEmbed();
         long serverUptime = System.currentTimeMillis() - plugin.getStartMillis();
-        long totalMemory = Runtime.getRuntime().maxMemory();
-        long freeMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-        String memoryUsage = "**" + convertBytes(freeMemory) + "**/**" + convertBytes(totalMemory) + "**";
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        String memoryUsage = "**" + convertBytes(usedMemory) + "**/**" + convertBytes(maxMemory) + "**";
         try {
             if (this.config.getBoolean("discord.status.admin-log")) {
                 txt = plugin.getBot().getJda().getGuildById(this.config.getString("discord.guild-id")).getTextChannelById(this.config.getString("discord.admin-log-channel-id"));
@@ -82,7 +81,7 @@ public class TpsEvent implements MessuredEvents {
                 .replace("%online%", "" + plugin.getProxy().getOnlineCount())
                 .replace("%servers%", "" + plugin.getProxy().getServers().size())
                 .replace("%serversonline%", "" +  onlineServers)
-                .replace("%cpu%", FORMAT.format((CPUDaemon.get() * 10000.0 / 100.0)) + "%");
+                .replace("%cpu%", FORMAT.format(CPUDaemon.get() * 10000.0 / 100.0) + "%");
         embed.setAuthor(this.config.getString("discord.status.title"), this.config.getString("discord.status.link"), this.config.getString("discord.status.image"))
                 .setDescription(description)
                 .setTimestamp(new Date().toInstant())
@@ -118,9 +117,8 @@ public class TpsEvent implements MessuredEvents {
     private boolean isReachable(InetSocketAddress address) {
         try (Socket socket = new Socket()) {
             socket.connect(address, 500);
-            socket.close();
             return true;
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             return false;
         }
     }
