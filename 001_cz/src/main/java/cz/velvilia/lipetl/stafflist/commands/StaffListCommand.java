@@ -40,7 +40,7 @@ public class StaffListCommand implements CommandExecutor {
                     processData(data);
                     for (String line : plugin.getConfig().getStringList("list.message")) {
                         if (line.contains("%active%")) {
-                            String finalLine = line.replace("%active%", (data.size()) + "");
+                            String finalLine = line.replace("%active%", data.size() + "");
                             player.sendMessage(colored(finalLine));
                         }
                         if (line.contains("%members%")) {
